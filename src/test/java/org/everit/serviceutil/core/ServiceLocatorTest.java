@@ -47,28 +47,6 @@ public class ServiceLocatorTest {
     assertTrue(list.containsAll(Arrays.asList(expected)));
   }
 
-  private static Object newInstance(final String className) throws Exception {
-    return bundle.loadClass(className).getConstructor().newInstance();
-  }
-
-  @BeforeClass
-  public static void startFramework() throws Exception {
-    framework = FelixTestSupport.start();
-    bundle = FelixTestSupport.install(framework, "target/classes");
-    util = bundle.loadClass(ServiceLocatorUtil.class.getName());
-    locator = bundle.loadClass("org.everit.serviceutil.api.ServiceLocator");
-    framework.getBundleContext().registerService(Runnable.class, FIRST,
-        new Hashtable<>(Collections.singletonMap("name", "first")));
-    framework.getBundleContext().registerService(Runnable.class, SECOND,
-        new Hashtable<>(Collections.singletonMap("name", "second")));
-  }
-
-  @AfterClass
-  public static void stopFramework() throws Exception {
-    framework.stop();
-    framework.waitForStop(10000);
-  }
-
   @Test
   public void delegatorGivesWhatTheUtilGivesAndThrowsOnNoMatch() throws Exception {
     Object delegator = newInstance(ServiceLocatorUtilDelegator.class.getName());
@@ -121,6 +99,10 @@ public class ServiceLocatorTest {
         () -> FelixTestSupport.call(util, null, "getService", Runnable.class, "(name=third)"));
   }
 
+  private static Object newInstance(final String className) throws Exception {
+    return bundle.loadClass(className).getConstructor().newInstance();
+  }
+
   @Test
   public void osgiLocatorGivesServicesOrNull() throws Exception {
     Object osgi = newInstance("org.everit.serviceutil.core.osgi.OsgiServiceLocator");
@@ -130,6 +112,24 @@ public class ServiceLocatorTest {
     assertNull(FelixTestSupport.call(locator, osgi, "getService", Callable.class, null));
     assertNull(FelixTestSupport.call(locator, osgi, "getServices", "java.lang.Runnable",
         "(name=third)"));
+  }
+
+  @BeforeClass
+  public static void startFramework() throws Exception {
+    framework = FelixTestSupport.start();
+    bundle = FelixTestSupport.install(framework, "target/classes");
+    util = bundle.loadClass(ServiceLocatorUtil.class.getName());
+    locator = bundle.loadClass("org.everit.serviceutil.api.ServiceLocator");
+    framework.getBundleContext().registerService(Runnable.class, FIRST,
+        new Hashtable<>(Collections.singletonMap("name", "first")));
+    framework.getBundleContext().registerService(Runnable.class, SECOND,
+        new Hashtable<>(Collections.singletonMap("name", "second")));
+  }
+
+  @AfterClass
+  public static void stopFramework() throws Exception {
+    framework.stop();
+    framework.waitForStop(10000);
   }
 
 }
