@@ -125,10 +125,8 @@ public class PropertiesConfigurationServiceImpl implements ConfigurationService 
     InputStream inputStream = null;
     try {
       inputStream = url.openStream();
-
-      // The stream is closed here only when an IOException occurs. After a successful load it is
-      // left open.
       properties.load(inputStream);
+      inputStream.close();
     } catch (IOException e) {
       try {
         if (inputStream != null) {

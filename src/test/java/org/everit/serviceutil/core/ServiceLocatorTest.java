@@ -77,7 +77,8 @@ public class ServiceLocatorTest {
     assertLocatorException("Could not locate services for class: "
         + "interface java.util.concurrent.Callable",
         () -> FelixTestSupport.call(util, null, "getServices", Callable.class));
-    assertLocatorException("Could not locate services for class: java.lang.Runnable",
+    assertLocatorException("org.osgi.framework.InvalidSyntaxException: "
+        + "Missing closing parenthesis: (name=",
         () -> FelixTestSupport.call(util, null, "getServices", "java.lang.Runnable", "(name="));
   }
 

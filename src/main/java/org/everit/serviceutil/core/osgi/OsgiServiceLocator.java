@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.everit.serviceutil.api.ServiceLocator;
+import org.everit.serviceutil.core.ServiceLocatorException;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
@@ -33,9 +34,10 @@ public final class OsgiServiceLocator implements ServiceLocator {
    */
   private <T> BundleContext getBundleContext(final Class<T> clazz) {
 
-    // getBundle returns null when the class was not loaded by a bundle, and then the next line
-    // throws NullPointerException.
     Bundle bundle = FrameworkUtil.getBundle(clazz);
+    if (bundle == null) {
+      throw new ServiceLocatorException("Not loaded by an OSGi bundle: " + clazz);
+    }
     return bundle.getBundleContext();
   }
 
@@ -126,10 +128,9 @@ public final class OsgiServiceLocator implements ServiceLocator {
       // A null filter matches every service registered under clazz.
       serviceReferences = bundleContext.getServiceReferences(clazz, filter);
     } catch (InvalidSyntaxException e) {
-      // A malformed filter is only logged. It then flows into the null return, so callers cannot
-      // tell it apart from "no services found".
       LOGGER.error("Failed to get service references for clazz: " + clazz + " with filter: "
           + filter, e);
+      throw new ServiceLocatorException(e);
     }
 
     if (serviceReferences == null) {
