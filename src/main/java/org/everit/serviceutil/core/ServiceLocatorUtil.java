@@ -27,12 +27,11 @@ public final class ServiceLocatorUtil {
       ServiceLocatorUtil.class.getClassLoader().loadClass("org.osgi.framework.BundleContext");
       // If it was found, an OSGi service locator is used.
       serviceLocators.add(new OsgiServiceLocator());
-    } catch (ClassNotFoundException e1) {
+    } catch (ClassNotFoundException e) {
       // Without the OSGi bundle context class no service locator is available.
-      throw new ServiceLocatorException(e1);
+      throw new ServiceLocatorException(e);
     }
-
-  };
+  }
 
   /**
    * Locators are tried in HashSet iteration order, which is unspecified, and the first non-null
