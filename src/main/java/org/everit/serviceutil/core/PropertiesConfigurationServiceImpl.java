@@ -107,8 +107,7 @@ public class PropertiesConfigurationServiceImpl implements ConfigurationService 
       // Files load in array order into one Properties object, so a key repeated in a later file
       // overwrites the earlier value. An empty array loads nothing.
       for (int i = 0; i < propertiesFileLocations.length; i++) {
-        String location = propertiesFileLocations[i];
-        loadProperties(bundle, location);
+        loadProperties(bundle, propertiesFileLocations[i]);
       }
     } else if (propertiesFileLocation != null) {
       loadProperties(bundle, propertiesFileLocation);

@@ -86,9 +86,7 @@ public final class OsgiServiceLocator implements ServiceLocator {
 
     // Each getService call raises the framework's usage count for the reference, and nothing here
     // calls ungetService.
-    T result = (T) bundleContext.getService(serviceReference);
-
-    return result;
+    return (T) bundleContext.getService(serviceReference);
   }
 
   public <T> List<T> getServices(final Class<T> clazz) {
@@ -142,8 +140,7 @@ public final class OsgiServiceLocator implements ServiceLocator {
     for (ServiceReference serviceReference : serviceReferences) {
       // A service that went away after the references were taken comes back as null and is still
       // added, so the list may hold null entries.
-      T result = (T) bundleContext.getService(serviceReference);
-      services.add(result);
+      services.add((T) bundleContext.getService(serviceReference));
     }
 
     return services;
